@@ -1,0 +1,146 @@
+package kf.epf.relayserver;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import kf.account.api.KfAccountApi;
+import kf.epf.IConstants;
+import kf.util.HashUtil;
+import kf.util.Pair;
+import kf.util.TextUtil;
+
+import org.apache.log4j.Logger;
+
+class AccountChecker
+		implements IConstants {
+	
+	AccountChecker(EpfRelayServerConfig conf) {
+		this.conf = conf;
+	}
+	
+	private final EpfRelayServerConfig conf;
+	
+	
+	int checkAccount(String userId, String userPassHash) {
+		
+		String method = conf.accountMethod;
+		
+		if (method.equals("none")) {
+			return 0;
+		}
+		else if (method.equals("file")) {
+			return checkByFile(userId, userPassHash, false);
+		}
+		else if (method.equals("file_md5")) {
+			return checkByFile(userId, userPassHash, true);
+		}
+		else if (method.equals("kfaccount")) {
+			return checkByKfServer(userId, userPassHash);
+		}
+		
+		return 2;
+	}
+	
+	private int checkByFile(String userId, String userPassHash, boolean alreadyHash) {
+		try {
+			loadAccountFile();
+		} catch (IOException e) {
+			logger.warn("load account file failed : " + conf.accountFile, e);
+			return 2;
+		}
+		
+		String pass = uid2Pass.get(userId);
+		if (pass == null) {
+			return 11;
+		}
+		
+		String passHash = alreadyHash ? pass : HashUtil.hashStr16(pass);
+		if (passHash.equals(userPassHash)) {
+			return 0;
+		}
+		
+		return 11;
+	}
+	
+	private int checkByKfServer(String userId, String userPassHash) {
+		
+		if ("guest".equals(userId)) {
+			return 0;
+		}
+		
+		try {
+			if (! KfAccountApi.checkAccount(conf.accountUrl, userId, null, userPassHash)) {
+				return 11;
+			}
+		} catch (IOException e) {
+			logger.warn("login io error : " + conf.accountUrl, e);
+			return 2;
+		}
+		return 0;
+	}
+	
+	
+	private final Map<String, String> uid2Pass = new HashMap<String, String>();
+	private long actFileLastModified = 0;
+	
+	private void loadAccountFile() throws IOException {
+		
+		File file = new File(conf.accountFile);
+		
+		if (file.exists()) {
+			// 前回読み込み時より古ければ読み込み不要.
+			if (file.lastModified() < actFileLastModified) {
+				return;
+			}
+		}
+		
+		uid2Pass.clear();
+		
+		if (! file.exists()) {
+			logger.warn("account file not found : " + conf.accountFile);
+			throw new IOException("account file not found : " + conf.accountFile);
+		}
+		
+		BufferedReader reader = null;
+		try {
+			reader = new BufferedReader(new FileReader(file));
+			while (true) {
+				String line = reader.readLine();
+				if (line == null) {
+					break;
+				}
+				
+				Pair<String, String> uidAndPass = TextUtil.splitWith(line, ':');
+				
+				if (uidAndPass.arg2 == null) { // ':'無し
+					logger.info("ignored line : " + line);
+					continue;
+				}
+				
+				uid2Pass.put(uidAndPass.arg1.trim(), uidAndPass.arg2.trim());
+			}
+			actFileLastModified = file.lastModified();
+		}
+		finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				}
+				catch (IOException e) {
+					logger.warn("close failed", e);
+				}
+			}
+		}
+	}
+	
+	
+	// ============================================================
+	// logger
+	// ============================================================
+	private static final Logger logger = Logger.getLogger(AccountChecker.class);
+	
+}
