@@ -1,0 +1,41 @@
+package kf.epf;
+
+import static kf.epf.EpfTestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.Socket;
+
+import kf.epf.msg.MessageInputStream;
+import kf.epf.msg.MessageOutputStream;
+import kf.epf.msg.MsgInitReceiver;
+import kf.epf.msg.MsgInitResult;
+import kf.util.HashUtil;
+
+import org.junit.Test;
+
+public class AccountLoginTest {
+
+	private static int receiverLogin(int relay, String user, String pass) throws Exception {
+		try (Socket sock = new Socket("127.0.0.1", relay)) {
+			sock.setSoTimeout(30000);
+			new MessageOutputStream(sock.getOutputStream()).writeMessage(new MsgInitReceiver(
+					user, HashUtil.hashStr16(pass), HashUtil.hashStr16("ap")));
+			return ((MsgInitResult)new MessageInputStream(sock.getInputStream()).readMessage()).state;
+		}
+	}
+
+	@Test
+	public void receiverWithWrongPasswordGetsState11() throws Exception {
+		File accounts = File.createTempFile("accounts", ".txt");
+		accounts.deleteOnExit();
+		try (FileWriter w = new FileWriter(accounts)) {
+			w.write("alice:secret\n");
+		}
+		int relay = startRelay("Epf.Account.Method", "file", "Epf.Account.File", accounts.getPath());
+
+		assertEquals(11, receiverLogin(relay, "alice", "wrong"));
+		assertEquals(0, receiverLogin(relay, "alice", "secret"));
+	}
+}
