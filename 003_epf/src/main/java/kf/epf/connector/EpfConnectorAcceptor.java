@@ -86,10 +86,9 @@ class EpfConnectorAcceptor implements Runnable {
 						sidList.add(sockId);
 						forwarder.addSocket(sockId, socket);
 					} else {
-						// With no forwarder the client is closed and the loop ends, so this
-						// acceptor accepts nothing more.
+						// With no forwarder the client is closed and the loop goes on, so the
+						// port serves again once connect hands over a new forwarder.
 						socket.close();
-						break;
 					}
 				}
 			} catch (IOException e) {
