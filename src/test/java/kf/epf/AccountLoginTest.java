@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.net.Socket;
 
 import kf.epf.msg.MessageInputStream;
+import kf.epf.receiver.EpfReceiver;
 import kf.epf.msg.MessageOutputStream;
 import kf.epf.msg.MsgInitReceiver;
 import kf.epf.msg.MsgInitResult;
@@ -37,5 +38,17 @@ public class AccountLoginTest {
 
 		assertEquals(11, receiverLogin(relay, "alice", "wrong"));
 		assertEquals(0, receiverLogin(relay, "alice", "secret"));
+	}
+
+	@Test
+	public void connectorWithAnotherAccessPasswordIsRefused() throws Exception {
+		int relay = startRelay("Epf.Account.Method", "none");
+		final String recv = writeProps("Epf.Relay.Addr", "127.0.0.1:" + relay, "Epf.Ui", "none",
+				"Epf.User.Id", "pair", "Epf.Access.Password", "ap");
+		startMain("receiver", () -> EpfReceiver.main(new String[]{"-c", recv}));
+		waitReceiverIn(relay, "pair", "ap");
+
+		assertEquals(11, connectorLogin(relay, "pair", "other"));
+		assertEquals(11, connectorLogin(relay, "nobody", "ap"));
 	}
 }

@@ -321,6 +321,7 @@ class ConnWorkerModel {
 		if (nextTimeDay <= time) {
 			// clear daily size
 			sizeDay = 0;
+			bandlimiting = false;
 			
 			// next day
 			nextTimeDay = new Date().getTime() + 24 * 60 * 60 * 1000L;
