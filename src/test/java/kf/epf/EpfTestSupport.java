@@ -21,7 +21,7 @@ import kf.util.HashUtil;
 /** Starts the programs through their mains and offers small socket helpers for the tests. */
 public class EpfTestSupport {
 
-	private static int nextPort = 21000 + (int)(ProcessHandle.current().pid() % 2000) * 10;
+	private static int nextPort = 20000 + (int)(ProcessHandle.current().pid() % 1000) * 10;
 
 	/** A port not used before in this JVM. */
 	public static synchronized int newPort() {
