@@ -2,9 +2,12 @@ package kf.epf;
 
 import static kf.epf.EpfTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.net.Socket;
 
 import kf.epf.msg.MessageInputStream;
@@ -38,6 +41,18 @@ public class AccountLoginTest {
 
 		assertEquals(11, receiverLogin(relay, "alice", "wrong"));
 		assertEquals(0, receiverLogin(relay, "alice", "secret"));
+
+		// the receiver program reports the refusal and ends (its main returns)
+		String conf = writeProps("Epf.Relay.Addr", "127.0.0.1:" + relay, "Epf.User.Id", "alice", "Epf.User.Password", "wrong");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			EpfReceiver.main(new String[]{"-c", conf});
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString("UTF-8").contains("ログインできませんでした。終了します。: 理由=失敗"));
 	}
 
 	@Test
