@@ -4,17 +4,11 @@ import static kf.epf.EpfTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
-import java.net.Socket;
 
-import kf.epf.msg.MessageInputStream;
-import kf.epf.receiver.EpfReceiver;
-import kf.epf.msg.MessageOutputStream;
 import kf.epf.msg.MsgInitReceiver;
-import kf.epf.msg.MsgInitResult;
+import kf.epf.receiver.EpfReceiver;
 import kf.util.HashUtil;
 
 import org.junit.Test;
@@ -22,12 +16,7 @@ import org.junit.Test;
 public class AccountLoginTest {
 
 	private static int receiverLogin(int relay, String user, String pass) throws Exception {
-		try (Socket sock = new Socket("127.0.0.1", relay)) {
-			sock.setSoTimeout(30000);
-			new MessageOutputStream(sock.getOutputStream()).writeMessage(new MsgInitReceiver(
-					user, HashUtil.hashStr16(pass), HashUtil.hashStr16("ap")));
-			return ((MsgInitResult)new MessageInputStream(sock.getInputStream()).readMessage()).state;
-		}
+		return loginState(relay, new MsgInitReceiver(user, HashUtil.hashStr16(pass), HashUtil.hashStr16("ap")));
 	}
 
 	@Test
@@ -44,15 +33,8 @@ public class AccountLoginTest {
 
 		// the receiver program reports the refusal and ends (its main returns)
 		String conf = writeProps("Epf.Relay.Addr", "127.0.0.1:" + relay, "Epf.User.Id", "alice", "Epf.User.Password", "wrong");
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			EpfReceiver.main(new String[]{"-c", conf});
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString("UTF-8").contains("ログインできませんでした。終了します。: 理由=失敗"));
+		assertTrue(printedBy(() -> EpfReceiver.main(new String[]{"-c", conf}))
+				.contains("ログインできませんでした。終了します。: 理由=失敗"));
 	}
 
 	@Test

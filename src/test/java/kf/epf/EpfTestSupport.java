@@ -6,11 +6,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
 
+import kf.epf.msg.Message;
 import kf.epf.msg.MessageInputStream;
 import kf.epf.msg.MessageOutputStream;
 import kf.epf.msg.MsgInitConnector;
@@ -72,14 +74,31 @@ public class EpfTestSupport {
 		}
 	}
 
-	/** Logs in as a connector with the plain access password and returns the relay's answer. */
-	public static int connectorLogin(int relayPort, String userId, String accessPass) throws IOException {
+	/** Sends one init message to the relay and returns the state of its answer. */
+	public static int loginState(int relayPort, Message init) throws IOException {
 		try (Socket sock = new Socket("127.0.0.1", relayPort)) {
 			sock.setSoTimeout(30000);
-			new MessageOutputStream(sock.getOutputStream()).writeMessage(
-					new MsgInitConnector(userId, HashUtil.hashStr16(accessPass)));
+			new MessageOutputStream(sock.getOutputStream()).writeMessage(init);
 			return ((MsgInitResult)new MessageInputStream(sock.getInputStream()).readMessage()).state;
 		}
+	}
+
+	/** Logs in as a connector with the plain access password and returns the relay's answer. */
+	public static int connectorLogin(int relayPort, String userId, String accessPass) throws IOException {
+		return loginState(relayPort, new MsgInitConnector(userId, HashUtil.hashStr16(accessPass)));
+	}
+
+	/** Runs a main on this thread and returns what it printed to System.out. */
+	public static String printedBy(Runnable main) throws IOException {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			main.run();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString("UTF-8");
 	}
 
 	/** Waits until a receiver of this user is logged in, seen as a connector login that passes. */

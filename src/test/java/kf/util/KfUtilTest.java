@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -25,6 +23,8 @@ import java.util.concurrent.Executors;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
+
+import kf.epf.EpfTestSupport;
 
 import org.junit.Test;
 
@@ -61,16 +61,9 @@ public class KfUtilTest {
 		assertEquals("098f6bcd4621d373cade4e832627b4f6", HashUtil.hashStr16("test".getBytes("UTF-8")));
 		assertEquals("00000000000000000000000000000000", HashUtil.hashStr16((String)null));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			HashUtil.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
+		String printed = EpfTestSupport.printedBy(() -> HashUtil.main(new String[0]));
 		assertEquals(Arrays.asList("00000000000000000000000000000000", "098f6bcd4621d373cade4e832627b4f6"),
-				Arrays.asList(printed.toString("UTF-8").split("\\R")));
+				Arrays.asList(printed.split("\\R")));
 	}
 
 	@Test

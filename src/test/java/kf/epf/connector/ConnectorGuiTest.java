@@ -141,8 +141,7 @@ public class ConnectorGuiTest {
 		enterPorts(model, "5900 x");
 		press("x", 1);
 		// no valid port: confirmed, then refused
-		SwingUtilities.invokeAndWait(() -> find(frame(INPUT_TITLE), JTextField.class, t -> true).setText("abc"));
-		click(find(frame(INPUT_TITLE), JButton.class, b -> "Ok".equals(b.getText())));
+		enterPorts(model, "abc");
 		press("abc", 0);
 		press("有効な入力がありません", 0);
 		assertNull(model.portLists.poll(300, TimeUnit.MILLISECONDS));

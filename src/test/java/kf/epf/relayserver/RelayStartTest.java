@@ -2,8 +2,6 @@ package kf.epf.relayserver;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 
 import kf.epf.EpfTestSupport;
@@ -14,15 +12,7 @@ public class RelayStartTest {
 
 	/** Runs the relay's main, which returns when it can't start, and gives what it printed. */
 	private static String mainPrints(String... args) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			EpfRelayServer.main(args);
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString("UTF-8");
+		return EpfTestSupport.printedBy(() -> EpfRelayServer.main(args));
 	}
 
 	@Test
