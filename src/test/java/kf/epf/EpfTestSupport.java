@@ -74,13 +74,26 @@ public class EpfTestSupport {
 		}
 	}
 
-	/** Sends one init message to the relay and returns the state of its answer. */
+	/**
+	 * Sends one init message to the relay and returns the state of its answer; after a refusal the
+	 * relay must close the connection.
+	 */
 	public static int loginState(int relayPort, Message init) throws IOException {
 		try (Socket sock = new Socket("127.0.0.1", relayPort)) {
 			sock.setSoTimeout(30000);
 			new MessageOutputStream(sock.getOutputStream()).writeMessage(init);
-			return ((MsgInitResult)new MessageInputStream(sock.getInputStream()).readMessage()).state;
+			return stateThenClosed(sock);
 		}
+	}
+
+	/** Reads an init result from sock; a refusal must be followed by EOF within 5 seconds. */
+	public static int stateThenClosed(Socket sock) throws IOException {
+		int state = ((MsgInitResult)new MessageInputStream(sock.getInputStream()).readMessage()).state;
+		if (state != 0) {
+			sock.setSoTimeout(5000);
+			if (sock.getInputStream().read() != -1) throw new AssertionError("more after refusal " + state);
+		}
+		return state;
 	}
 
 	/** Logs in as a connector with the plain access password and returns the relay's answer. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class DataLimitTest {
 
 	/** One end of a loopback connection as the relay's ConnModel; the other end is returned. */
-	private static Socket relayConn(ServerSocket server, ConnModel[] out) throws Exception {
+	static Socket relayConn(ServerSocket server, ConnModel[] out) throws Exception {
 		Socket peer = new Socket("127.0.0.1", server.getLocalPort());
 		peer.setSoTimeout(10000);
 		out[0] = new ConnModel(server.accept());

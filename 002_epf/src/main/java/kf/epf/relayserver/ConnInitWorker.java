@@ -48,6 +48,7 @@ class ConnInitWorker
 			if (model == null) {
 				Message msgResult = new MsgInitResult(11, conn.connId);
 				writeMessage(msgResult);
+				conn.close();
 				return;
 			}
 			else {
@@ -75,6 +76,7 @@ class ConnInitWorker
 			if (loginStatus != 0) {
 				Message msgResult = new MsgInitResult(loginStatus, conn.connId);
 				writeMessage(msgResult);
+				conn.close();
 				return;
 			}
 			
@@ -84,6 +86,7 @@ class ConnInitWorker
 			if (model == null) {
 				Message msgResult = new MsgInitResult(14, conn.connId);
 				writeMessage(msgResult);
+				conn.close();
 				return;
 			}
 			else {

@@ -92,6 +92,7 @@ class ConnWorkerModel {
 		}
 		
 		connConnector.conn.close();
+		sid2Conn.keySet().removeAll(connConnector.sidList);
 		
 		if (! connConnector.sidList.isEmpty()) {
 			Message msg = new MsgSocketCloseMulti(connConnector.sidList);
@@ -139,22 +140,26 @@ class ConnWorkerModel {
 
 		Message msgAlive = new MsgAliveQuery();
 		
-		synchronized (this.waitingAlive) {
-			boolean sendAlive = writeMessage(connReceiver, msgAlive);
-			if (! sendAlive) {
-				return false;
-			}
-			
-			this.waitingAlive.notified = false;
-			try {
-				// 20 sec
-				this.waitingAlive.wait(20 * 1000L);
-			} catch (InterruptedException e) {
-				logger.warn("interrupted", e);
-			}
-			
-			return this.waitingAlive.notified;
+		boolean sendAlive = writeMessage(connReceiver, msgAlive);
+		if (! sendAlive) {
+			return false;
 		}
+		
+		this.waitingAlive.notified = false;
+		try {
+			// 20 sec. Waiting on this model frees its lock, so the receiver's thread can go on
+			// relaying and read the reply.
+			long endTime = System.currentTimeMillis() + 20 * 1000L;
+			long rest = 20 * 1000L;
+			while (! this.waitingAlive.notified && 0 < rest) {
+				this.wait(rest);
+				rest = endTime - System.currentTimeMillis();
+			}
+		} catch (InterruptedException e) {
+			logger.warn("interrupted", e);
+		}
+		
+		return this.waitingAlive.notified;
 	}
 	
 	synchronized void removeConnReceiver() {
@@ -168,11 +173,12 @@ class ConnWorkerModel {
 		passReceiver = null;
 		closeTimeReceiver = System.currentTimeMillis();
 		
-		for (ConnConnectorModel connConnector : cid2ConnConnector.values()) {
+		for (ConnConnectorModel connConnector : getConnConnectors()) {
 			
 			if (! connConnector.sidList.isEmpty()) {
 				Message msg = new MsgSocketCloseMulti(connConnector.sidList);
 				this.writeMessage(connConnector.conn, msg);
+				sid2Conn.keySet().removeAll(connConnector.sidList);
 				connConnector.sidList.clear();
 			}
 		}
@@ -212,9 +218,9 @@ class ConnWorkerModel {
 	}
 	
 	void notifyAliveReplyConnRecver() {
-		synchronized (this.waitingAlive) {
+		synchronized (this) {
 			this.waitingAlive.notified = true;
-			this.waitingAlive.notifyAll();
+			this.notifyAll();
 		}
 	}
 	
@@ -282,8 +288,10 @@ class ConnWorkerModel {
 		if (this.connReceiver == null) {
 			ConnConnectorModel connConnector = sid2Conn.get(sockId);
 			
-			Message msgClose = new MsgSocketClose(sockId);
-			writeMessage(connConnector.conn, msgClose);
+			if (connConnector != null) {
+				Message msgClose = new MsgSocketClose(sockId);
+				writeMessage(connConnector.conn, msgClose);
+			}
 			return false;
 		}
 		
