@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 
+import kf.epf.msg.MessageInputStream;
+import kf.epf.msg.MessageOutputStream;
 import kf.epf.msg.MsgInitReceiver;
+import kf.epf.msg.MsgInitResult;
 import kf.epf.receiver.EpfReceiver;
 import kf.util.HashUtil;
 
@@ -35,6 +40,21 @@ public class AccountLoginTest {
 		String conf = writeProps("Epf.Relay.Addr", "127.0.0.1:" + relay, "Epf.User.Id", "alice", "Epf.User.Password", "wrong");
 		assertTrue(printedBy(() -> EpfReceiver.main(new String[]{"-c", conf}))
 				.contains("ログインできませんでした。終了します。: 理由=失敗"));
+	}
+
+	@Test
+	public void receiverClosesItsSocketAfterARefusedLogin() throws Exception {
+		try (ServerSocket relay = new ServerSocket(0)) {
+			final String conf = writeProps("Epf.Relay.Addr", "127.0.0.1:" + relay.getLocalPort(), "Epf.Ui", "none",
+					"Epf.User.Id", "alice");
+			startMain("receiver", () -> EpfReceiver.main(new String[]{"-c", conf}));
+			try (Socket sock = relay.accept()) {
+				sock.setSoTimeout(5000);
+				new MessageInputStream(sock.getInputStream()).readMessage();
+				new MessageOutputStream(sock.getOutputStream()).writeMessage(new MsgInitResult(11, 1));
+				assertEquals(-1, sock.getInputStream().read());
+			}
+		}
 	}
 
 	@Test

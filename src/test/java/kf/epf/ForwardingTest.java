@@ -3,13 +3,24 @@ package kf.epf;
 import static kf.epf.EpfTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import kf.epf.clientutil.Forwarder;
+import kf.epf.clientutil.IFowarderListener;
 import kf.epf.connector.EpfConnector;
+import kf.epf.msg.Message;
+import kf.epf.msg.MessageInputStream;
+import kf.epf.msg.MessageOutputStream;
+import kf.epf.msg.MsgAliveQuery;
+import kf.epf.msg.MsgSocketClose;
+import kf.epf.msg.MsgSocketEof;
+import kf.epf.msg.MsgSocketNew;
 import kf.epf.receiver.EpfReceiver;
 
 import org.junit.Test;
@@ -50,5 +61,36 @@ public class ForwardingTest {
 		assertEquals("one:" + big, answers.get(2).get());
 		assertEquals("two:" + big, answers.get(3).get());
 		pool.shutdown();
+	}
+
+	private static Message nextNotAlive(MessageInputStream mis) throws Exception {
+		Message msg = mis.readMessage();
+		while (msg instanceof MsgAliveQuery) msg = mis.readMessage();
+		return msg;
+	}
+
+	@Test
+	public void aCloseThatFollowsThePeersEofIsStillCarriedOut() throws Exception {
+		try (ServerSocket local = new ServerSocket(0); ServerSocket relay = new ServerSocket(0);
+				Socket conn = new Socket("127.0.0.1", relay.getLocalPort()); Socket relaySide = relay.accept();
+				Socket client = new Socket("127.0.0.1", local.getLocalPort()); Socket accepted = local.accept()) {
+			Forwarder forwarder = new Forwarder(conn, conn.getInputStream(), new IFowarderListener() {
+				public void dataSizeChanged(long dataSize, boolean bandlimiting) {}
+				public void connectionClosed(int cause) {}
+			}, null, null, true);
+			forwarder.addSocket(9, accepted);
+			relaySide.setSoTimeout(5000);
+			client.setSoTimeout(5000);
+			MessageInputStream mis = new MessageInputStream(relaySide.getInputStream());
+			MessageOutputStream mos = new MessageOutputStream(relaySide.getOutputStream());
+			assertEquals(9, ((MsgSocketNew)nextNotAlive(mis)).socketId);
+
+			// the peer's EOF reaches the client, and the peer's close that follows is carried out
+			mos.writeMessage(new MsgSocketEof(9));
+			assertEquals(-1, client.getInputStream().read());
+			mos.writeMessage(new MsgSocketClose(9));
+			assertEquals(9, ((MsgSocketClose)nextNotAlive(mis)).socketId);
+			forwarder.errorDetected(3);
+		}
 	}
 }

@@ -128,8 +128,9 @@ public class EpfConnector implements IConnectorModel, IFowarderListener {
 			return;
 		}
 
+		Socket sock = null;
 		try {
-			Socket sock = SocketUtil.connectTo(conf.addrRelay, conf.addrProxy,
+			sock = SocketUtil.connectTo(conf.addrRelay, conf.addrProxy,
 					null);
 			InputStream is = new BufferedInputStream(sock.getInputStream());
 			MessageInputStream mis = new MessageInputStream(is);
@@ -167,6 +168,15 @@ public class EpfConnector implements IConnectorModel, IFowarderListener {
 		} catch (IOException e) {
 			logger.warn("io error occurred ", e);
 			ui.connectFailed();
+		} finally {
+			// Without a forwarder the socket has no owner, so it is closed here.
+			if (forwarder == null && sock != null) {
+				try {
+					sock.close();
+				} catch (IOException e) {
+					logger.warn("close failed : " + sock, e);
+				}
+			}
 		}
 	}
 

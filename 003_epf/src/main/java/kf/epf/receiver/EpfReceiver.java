@@ -78,41 +78,56 @@ public class EpfReceiver implements IFowarderListener {
     }
 
     private void start() {
-        try {
-            Socket sock = SocketUtil.connectTo(conf.addrRelay, conf.addrProxy, null);
-            InputStream is = new BufferedInputStream(sock.getInputStream());
-            MessageInputStream mis = new MessageInputStream(is);
-            MessageOutputStream mos = new MessageOutputStream(new BufferedOutputStream(sock.getOutputStream()));
-            Message msg = login(mis, mos);
-            // 33: login result message type
-            if (msg.getType() != 33) {
-                logger.info("illegal msg : " + msg);
-                // Any other reply type is reported as a login failure with fixed cause 4 and is
-                // not retried.
-                ui.loginFailed(4);
-                return;
-            }
-            MsgInitResult loginResult = (MsgInitResult) msg;
-            // A nonzero state ends without retry; the state is passed on for the UI text.
-            if (loginResult.state != 0) {
-                logger.info("login failed : " + loginResult.state);
-                ui.loginFailed(loginResult.state);
-                return;
-            }
-            ui.connectCompleted();
-            // The buffered stream is passed on rather than the raw socket stream, so bytes already
-            // buffered after the login reply are not lost.
-            new Forwarder(sock, is, this, getCipherKey(loginResult), conf.hostForward, true);
-        } catch (IOException e) {
-            logger.warn("io error occurred ", e);
-            ui.connectFailed();
-            // Waits 5 seconds, matching the UI message, then retries.
+        // Retries go round this loop rather than calling start again, so the stack does not grow.
+        while (true) {
+            Socket sock = null;
             try {
-                Thread.sleep(5000);
-            } catch (InterruptedException e1) {
-                logger.warn("interrupted", e1);
+                sock = SocketUtil.connectTo(conf.addrRelay, conf.addrProxy, null);
+                InputStream is = new BufferedInputStream(sock.getInputStream());
+                MessageInputStream mis = new MessageInputStream(is);
+                MessageOutputStream mos = new MessageOutputStream(new BufferedOutputStream(sock.getOutputStream()));
+                Message msg = login(mis, mos);
+                // 33: login result message type
+                if (msg.getType() != 33) {
+                    logger.info("illegal msg : " + msg);
+                    // Any other reply type is reported as a login failure with fixed cause 4 and is
+                    // not retried.
+                    ui.loginFailed(4);
+                    return;
+                }
+                MsgInitResult loginResult = (MsgInitResult) msg;
+                // A nonzero state ends without retry; the state is passed on for the UI text.
+                if (loginResult.state != 0) {
+                    logger.info("login failed : " + loginResult.state);
+                    ui.loginFailed(loginResult.state);
+                    return;
+                }
+                ui.connectCompleted();
+                // The buffered stream is passed on rather than the raw socket stream, so bytes already
+                // buffered after the login reply are not lost.
+                new Forwarder(sock, is, this, getCipherKey(loginResult), conf.hostForward, true);
+                // The forwarder owns the socket from here on.
+                sock = null;
+                return;
+            } catch (IOException e) {
+                logger.warn("io error occurred ", e);
+                ui.connectFailed();
+                // Waits 5 seconds, matching the UI message, then retries.
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e1) {
+                    logger.warn("interrupted", e1);
+                }
+            } finally {
+                // A refused login or an I/O error leaves the socket to no one, so it is closed here.
+                if (sock != null) {
+                    try {
+                        sock.close();
+                    } catch (IOException e) {
+                        logger.warn("close failed : " + sock, e);
+                    }
+                }
             }
-            start();
         }
     }
 

@@ -197,7 +197,7 @@ public class SockWorker implements Runnable, ISockErrorListener {
           if (sock.isClosed()) {
             terminate();
           }
-          return;
+          break;
         case 41:
         case 42:
           terminate();
