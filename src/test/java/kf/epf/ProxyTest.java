@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,6 +87,28 @@ public class ProxyTest {
 		startMain("receiver", () -> EpfReceiver.main(new String[]{"-c", recv}));
 		waitReceiverIn(relay, "px", "ap");
 		assertEquals("CONNECT 127.0.0.1:" + relay + " HTTP/1.0", requests.get(0));
+	}
+
+	@Test
+	public void bytesThatComeWithTheProxysAnswerReachTheCaller() throws Exception {
+		try (final ServerSocket proxy = new ServerSocket(0)) {
+			startMain("proxy", () -> {
+				try (Socket client = proxy.accept()) {
+					readHead(client.getInputStream());
+					// the tunnelled server's greeting in the same packet as the answer
+					client.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\nhello".getBytes("US-ASCII"));
+					client.getInputStream().read();
+				} catch (IOException e) {
+					// closed
+				}
+			});
+			try (Socket sock = SocketUtil.connectTo(new Address("127.0.0.1", 9), new Address("127.0.0.1", proxy.getLocalPort()))) {
+				sock.setSoTimeout(5000);
+				byte[] greeting = new byte[5];
+				new DataInputStream(sock.getInputStream()).readFully(greeting);
+				assertEquals("hello", new String(greeting, "US-ASCII"));
+			}
+		}
 	}
 
 	@Test

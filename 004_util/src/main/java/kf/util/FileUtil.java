@@ -236,6 +236,7 @@ public class FileUtil {
 		try {
 
 			FileOutputStream fos = new FileOutputStream(file, append);
+			os = fos;
 
 			if (lock) {
 
@@ -277,6 +278,7 @@ public class FileUtil {
 		try {
 
 			FileInputStream fis = new FileInputStream(file);
+			is = fis;
 
 			if (lock) {
 

@@ -90,7 +90,7 @@ public class ServletUtil {
 			throw new IllegalArgumentException("illegal : " + ctx);
 		}
 
-		if (sb.length() < length) {
+		if (length < 0 || sb.length() < length) {
 			throw new IllegalArgumentException("illegal : " + ctx);
 		}
 

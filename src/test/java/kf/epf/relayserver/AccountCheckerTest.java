@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import kf.epf.EpfTestSupport;
 import kf.util.HashUtil;
@@ -86,6 +87,16 @@ public class AccountCheckerTest {
 			assertEquals(11, check(checker, "bob@example.com", "secret"));
 		} finally {
 			server.destroy();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void kfaccountGives2WhenTheServerNeverAnswers() throws Exception {
+		// the connection is taken into the backlog, and no answer ever comes
+		try (ServerSocket silent = new ServerSocket(0)) {
+			AccountChecker checker = checker("Epf.Account.Method", "kfaccount",
+					"Epf.Account.Url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			assertEquals(2, check(checker, "alice@example.com", "secret"));
 		}
 	}
 }

@@ -17,8 +17,7 @@ public class HttpClientUtil
 {
 	
 	/**
-	 * Timeouts go onto the shared static client, so they apply only after some instance has been
-	 * constructed.
+	 * Sets the same timeouts on the shared static client as its static initializer does.
 	 */
 	public HttpClientUtil()
 	{
@@ -28,6 +27,13 @@ public class HttpClientUtil
 	
 	private static final HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
 	private static final Logger logger = Logger.getLogger(HttpClientUtil.class);
+	
+	// The static doGet is used without an instance, so the shared client gets its timeouts here.
+	static
+	{
+		client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
+		client.getHttpConnectionManager().getParams().setSoTimeout(30000);
+	}
 	
 	public static String doGet(String url, Map<String, String> params) throws IOException
 	{

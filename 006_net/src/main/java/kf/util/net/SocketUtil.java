@@ -1,9 +1,8 @@
 package kf.util.net;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetSocketAddress;
@@ -62,7 +61,12 @@ public class SocketUtil {
 				// close the proxy socket.
 				result = ssf.createSocket(sockProxy, server.host, server.port, true);
 			}
-			((SSLSocket)result).startHandshake();
+			try{
+				((SSLSocket)result).startHandshake();
+			}catch(IOException e){
+				result.close();
+				throw e;
+			}
 		}
 		logger.info("EXIT : " + result);
 		return result;
@@ -96,25 +100,32 @@ public class SocketUtil {
 	}
 
 	private static void negotiateWithProxy(Socket sock, Address addr) throws IOException{
-		Writer writer = new BufferedWriter(new OutputStreamWriter(sock.getOutputStream()));
-		// The target is written with Address's toString, in cleartext, before any TLS starts.
-		writer.write(String.format("CONNECT %s HTTP/1.0\r\n\r\n", addr));
-		writer.flush();
+		try{
+			Writer writer = new BufferedWriter(new OutputStreamWriter(sock.getOutputStream()));
+			// The target is written with Address's toString, in cleartext, before any TLS starts.
+			writer.write(String.format("CONNECT %s HTTP/1.0\r\n\r\n", addr));
+			writer.flush();
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
-		String line = reader.readLine();
-		// Only a status line containing this exact text is accepted; on failure the socket is
-		// closed before throwing.
-		if (line == null || line.indexOf("200 Connection established") == -1) {
+			// DataInputStream reads the lines a byte at a time, so the bytes after the headers stay
+			// in the socket for the caller.
+			DataInputStream reader = new DataInputStream(sock.getInputStream());
+			String line = reader.readLine();
+			// Only a status line containing this exact text is accepted; on failure the socket is
+			// closed before throwing.
+			if (line == null || line.indexOf("200 Connection established") == -1) {
+				sock.close();
+				throw new IOException("error response : " + line);
+			}
+			// skip the remaining response headers up to the blank line
+			while(true){
+				line = reader.readLine();
+				if(line == null) break;
+				line = line.trim();
+				if(line.equals("")) break;
+			}
+		}catch(IOException e){
 			sock.close();
-			throw new IOException("error response : " + line);
-		}
-		// skip the remaining response headers up to the blank line
-		while(true){
-			line = reader.readLine();
-			if(line == null) break;
-			line = line.trim();
-			if(line.equals("")) break;
+			throw e;
 		}
 	}
 
