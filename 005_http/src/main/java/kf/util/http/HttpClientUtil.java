@@ -17,12 +17,10 @@ public class HttpClientUtil
 {
 	
 	/**
-	 * Sets the same timeouts on the shared static client as its static initializer does.
+	 * The shared static client's timeouts are set once, in the static initializer below.
 	 */
 	public HttpClientUtil()
 	{
-		client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
-		client.getHttpConnectionManager().getParams().setSoTimeout(30000);
 	}
 	
 	private static final HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());

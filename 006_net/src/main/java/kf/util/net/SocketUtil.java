@@ -110,10 +110,9 @@ public class SocketUtil {
 			// in the socket for the caller.
 			DataInputStream reader = new DataInputStream(sock.getInputStream());
 			String line = reader.readLine();
-			// Only a status line containing this exact text is accepted; on failure the socket is
-			// closed before throwing.
+			// Only a status line containing this exact text is accepted; on failure the catch below
+			// closes the socket before the exception goes on.
 			if (line == null || line.indexOf("200 Connection established") == -1) {
-				sock.close();
 				throw new IOException("error response : " + line);
 			}
 			// skip the remaining response headers up to the blank line
