@@ -12,9 +12,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
 
+import kf.epf.clientutil.Forwarder;
+import kf.epf.clientutil.IFowarderListener;
 import kf.epf.msg.Message;
 import kf.epf.msg.MessageInputStream;
 import kf.epf.msg.MessageOutputStream;
+import kf.epf.msg.MsgAliveQuery;
 import kf.epf.msg.MsgInitConnector;
 import kf.epf.msg.MsgInitResult;
 import kf.epf.relayserver.EpfRelayServer;
@@ -94,6 +97,21 @@ public class EpfTestSupport {
 			if (sock.getInputStream().read() != -1) throw new AssertionError("more after refusal " + state);
 		}
 		return state;
+	}
+
+	/** A connector-side forwarder over conn, with no cipher and a listener that ignores all. */
+	public static Forwarder forwarderOver(Socket conn) throws IOException {
+		return new Forwarder(conn, conn.getInputStream(), new IFowarderListener() {
+			public void dataSizeChanged(long dataSize, boolean bandlimiting) {}
+			public void connectionClosed(int cause) {}
+		}, null, null, true);
+	}
+
+	/** The next message that is not an alive query, which forwarders send on their own. */
+	public static Message nextNotAlive(MessageInputStream mis) throws IOException {
+		Message msg = mis.readMessage();
+		while (msg instanceof MsgAliveQuery) msg = mis.readMessage();
+		return msg;
 	}
 
 	/** Logs in as a connector with the plain access password and returns the relay's answer. */

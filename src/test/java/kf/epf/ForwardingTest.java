@@ -12,12 +12,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import kf.epf.clientutil.Forwarder;
-import kf.epf.clientutil.IFowarderListener;
 import kf.epf.connector.EpfConnector;
-import kf.epf.msg.Message;
 import kf.epf.msg.MessageInputStream;
 import kf.epf.msg.MessageOutputStream;
-import kf.epf.msg.MsgAliveQuery;
 import kf.epf.msg.MsgSocketClose;
 import kf.epf.msg.MsgSocketEof;
 import kf.epf.msg.MsgSocketNew;
@@ -63,21 +60,12 @@ public class ForwardingTest {
 		pool.shutdown();
 	}
 
-	private static Message nextNotAlive(MessageInputStream mis) throws Exception {
-		Message msg = mis.readMessage();
-		while (msg instanceof MsgAliveQuery) msg = mis.readMessage();
-		return msg;
-	}
-
 	@Test
 	public void aCloseThatFollowsThePeersEofIsStillCarriedOut() throws Exception {
 		try (ServerSocket local = new ServerSocket(0); ServerSocket relay = new ServerSocket(0);
 				Socket conn = new Socket("127.0.0.1", relay.getLocalPort()); Socket relaySide = relay.accept();
 				Socket client = new Socket("127.0.0.1", local.getLocalPort()); Socket accepted = local.accept()) {
-			Forwarder forwarder = new Forwarder(conn, conn.getInputStream(), new IFowarderListener() {
-				public void dataSizeChanged(long dataSize, boolean bandlimiting) {}
-				public void connectionClosed(int cause) {}
-			}, null, null, true);
+			Forwarder forwarder = forwarderOver(conn);
 			forwarder.addSocket(9, accepted);
 			relaySide.setSoTimeout(5000);
 			client.setSoTimeout(5000);

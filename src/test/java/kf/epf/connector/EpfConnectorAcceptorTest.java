@@ -7,10 +7,7 @@ import java.net.Socket;
 
 import kf.epf.EpfTestSupport;
 import kf.epf.clientutil.Forwarder;
-import kf.epf.clientutil.IFowarderListener;
-import kf.epf.msg.Message;
 import kf.epf.msg.MessageInputStream;
-import kf.epf.msg.MsgAliveQuery;
 import kf.epf.msg.MsgSocketNew;
 import kf.util.NumberUtil;
 import kf.util.net.Address;
@@ -33,18 +30,13 @@ public class EpfConnectorAcceptorTest {
 		// a forwarder over a loopback pair; the relay's side reads what it sends
 		try (ServerSocket relay = new ServerSocket(0); Socket conn = new Socket("127.0.0.1", relay.getLocalPort());
 				Socket relaySide = relay.accept()) {
-			Forwarder forwarder = new Forwarder(conn, conn.getInputStream(), new IFowarderListener() {
-				public void dataSizeChanged(long dataSize, boolean bandlimiting) {}
-				public void connectionClosed(int cause) {}
-			}, null, null, true);
+			Forwarder forwarder = EpfTestSupport.forwarderOver(conn);
 			acceptor.setForwarder(forwarder, 7);
 
 			try (Socket second = new Socket("127.0.0.2", port)) {
 				relaySide.setSoTimeout(5000);
 				MessageInputStream mis = new MessageInputStream(relaySide.getInputStream());
-				Message msg = mis.readMessage();
-				while (msg instanceof MsgAliveQuery) msg = mis.readMessage();
-				MsgSocketNew msgNew = (MsgSocketNew)msg;
+				MsgSocketNew msgNew = (MsgSocketNew)EpfTestSupport.nextNotAlive(mis);
 				assertEquals(port, msgNew.port);
 				assertEquals(NumberUtil.concat(7, second.getLocalPort()), msgNew.socketId);
 			}
