@@ -65,20 +65,20 @@ public class MessageInputStream {
 	private Message newMessage(int type) {
 		
 		switch (type) {
-		case 11: return new MsgAliveQuery();
-		case 12: return new MsgAliveReply();
+		case MsgAliveQuery.TYPE: return new MsgAliveQuery();
+		case MsgAliveReply.TYPE: return new MsgAliveReply();
 		
-		case 21: return new MsgConnectionShutdown();
+		case MsgConnectionShutdown.TYPE: return new MsgConnectionShutdown();
 		
-		case 31: return new MsgInitConnector();
-		case 32: return new MsgInitReceiver();
-		case 33: return new MsgInitResult();
+		case MsgInitConnector.TYPE: return new MsgInitConnector();
+		case MsgInitReceiver.TYPE: return new MsgInitReceiver();
+		case MsgInitResult.TYPE: return new MsgInitResult();
 		
-		case 41: return new MsgSocketClose();
-		case 42: return new MsgSocketCloseMulti();
-		case 43: return new MsgSocketEof();
-		case 44: return new MsgSocketNew();
-		case 45: return new MsgSocketSenddata();
+		case MsgSocketClose.TYPE: return new MsgSocketClose();
+		case MsgSocketCloseMulti.TYPE: return new MsgSocketCloseMulti();
+		case MsgSocketEof.TYPE: return new MsgSocketEof();
+		case MsgSocketNew.TYPE: return new MsgSocketNew();
+		case MsgSocketSenddata.TYPE: return new MsgSocketSenddata();
 			
 		default: 
 			return new MsgUnknown(type);

@@ -9,7 +9,7 @@ import kf.util.TextUtil;
 public class MsgSocketSenddata
 		extends Message {
 	
-	public static final int TYPE = 0x2d; // 45
+	public static final int TYPE = 45;
 	
 	
 	public int socketId;
@@ -40,16 +40,16 @@ public class MsgSocketSenddata
 	
 	@Override
 	void parse(byte[] bytes, int offset, int length) throws IllegalArgumentException {
-		this.socketId = (int)BytesUtil.bytesToInt32(bytes, offset, length);
+		this.socketId = BytesUtil.bytesToInt32(bytes, offset, length);
 		this.bytes = bytes;
-		this.offset = (int) (offset + 4);
+		this.offset = offset + 4;
 		this.length = length - 4;
 	}
 	
 	@Override
 	void writeTo(OutputStream os) throws IOException {
-		writeUint16To(4 + length, os); // 2
-		writeInt32To(socketId, os); // 4
+		writeUint16To(4 + length, os);
+		writeInt32To(socketId, os);
 		if (0 < length) {
 			os.write(this.bytes, this.offset, this.length);
 		}

@@ -9,7 +9,7 @@ import kf.util.TextUtil;
 public class MsgUnknown
 		extends Message {
 	
-	public static final int TYPE = 0x01; // 1
+	public static final int TYPE = 1;
 	
 	
 	/* package */ MsgUnknown(int msgType) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import kf.epf.msg.Message;
 import kf.epf.msg.MessageInputStream;
+import kf.epf.msg.MsgAliveQuery;
 import kf.epf.msg.MsgAliveReply;
 import kf.epf.msg.MsgSocketClose;
 import kf.epf.msg.MsgSocketEof;
@@ -36,28 +37,28 @@ class ConnConnectorWorker
 				
 				int type = msg.getType();
 				switch(type) {
-				case 11: // alive query
+				case MsgAliveQuery.TYPE:
 					conn.mos.writeMessage(new MsgAliveReply(model.sizeDay, model.bandlimiting));
 					break;
-				case 12: // alive reply
+				case MsgAliveReply.TYPE:
 					// nop
 					break;
-				case 44: { // socket new
+				case MsgSocketNew.TYPE: {
 					model.addSocketAndSendNew((MsgSocketNew)msg, conn.connId);
 					break;
 				}
-				case 41: { // socket close
+				case MsgSocketClose.TYPE: {
 					MsgSocketClose msgClose = (MsgSocketClose) msg;
 					model.sendSockMsgToReceiver(msgClose, msgClose.socketId);
 					model.removeSocket(msgClose.socketId);
 					break;
 				}
-				case 45: { // socket data
+				case MsgSocketSenddata.TYPE: {
 					MsgSocketSenddata msgData = (MsgSocketSenddata) msg;
 					model.sendSockMsgToReceiver(msgData, msgData.socketId);
 					break;
 				}
-				case 43: { // socket eof
+				case MsgSocketEof.TYPE: {
 					MsgSocketEof msgEof = (MsgSocketEof) msg;
 					model.sendSockMsgToReceiver(msgEof, msgEof.socketId);
 					break;

@@ -37,7 +37,7 @@ class ConnInitWorker
 		}
 		
 		int type = msg.getType();
-		if (type == 31) {
+		if (type == MsgInitConnector.TYPE) {
 			// connector
 			
 			MsgInitConnector msgInit = (MsgInitConnector) msg;
@@ -65,7 +65,7 @@ class ConnInitWorker
 			worker.run();
 			
 		}
-		else if (type == 32) {
+		else if (type == MsgInitReceiver.TYPE) {
 			// receiver
 			
 			MsgInitReceiver msgInit = (MsgInitReceiver) msg;

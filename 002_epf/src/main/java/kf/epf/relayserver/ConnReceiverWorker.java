@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import kf.epf.msg.Message;
 import kf.epf.msg.MessageInputStream;
+import kf.epf.msg.MsgAliveQuery;
 import kf.epf.msg.MsgAliveReply;
 import kf.epf.msg.MsgSocketClose;
 import kf.epf.msg.MsgSocketEof;
@@ -35,24 +36,24 @@ class ConnReceiverWorker
 				
 				int type = msg.getType();
 				switch(type) {
-				case 11: // alive query
+				case MsgAliveQuery.TYPE:
 					conn.mos.writeMessage(new MsgAliveReply());
 					break;
-				case 12: // alive reply
+				case MsgAliveReply.TYPE:
 					model.notifyAliveReplyConnRecver();
 					break;
-				case 41: { // socket close
+				case MsgSocketClose.TYPE: {
 					MsgSocketClose msgClose = (MsgSocketClose) msg;
 					model.sendSockMsgToConnector(msgClose, msgClose.socketId);
 					model.removeSocket(msgClose.socketId);
 					break;
 				}
-				case 45: { // socket data
+				case MsgSocketSenddata.TYPE: {
 					MsgSocketSenddata msgData = (MsgSocketSenddata) msg;
 					model.sendSockDataMsgToConnector(msgData);
 					break;
 				}
-				case 43: { // socket eof
+				case MsgSocketEof.TYPE: {
 					MsgSocketEof msgEof = (MsgSocketEof) msg;
 					model.sendSockMsgToConnector(msgEof, msgEof.socketId);
 					break;

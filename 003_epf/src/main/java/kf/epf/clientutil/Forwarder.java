@@ -16,6 +16,7 @@ import kf.epf.clientutil.internal.SockWorker;
 import kf.epf.msg.Message;
 import kf.epf.msg.MessageInputStream;
 import kf.epf.msg.MessageOutputStream;
+import kf.epf.msg.MsgAliveQuery;
 import kf.epf.msg.MsgAliveReply;
 import kf.epf.msg.MsgSocketClose;
 import kf.epf.msg.MsgSocketCloseMulti;
@@ -135,17 +136,17 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
         int type = msg.getType();
         MsgAliveReply msgReply;
         switch (type) {
-        case 11:
+        case MsgAliveQuery.TYPE:
           mos.writeMessage(new MsgAliveReply());
           break;
-        case 12:
+        case MsgAliveReply.TYPE:
           msgReply = (MsgAliveReply) msg;
           if (msgReply.dataSize != -1) {
             listener.dataSizeChanged(msgReply.dataSize, msgReply.bandlimiting);
           }
           aliveChecker.receiveAliveReply();
           break;
-        case 44:
+        case MsgSocketNew.TYPE:
           if (!enableNewSock) {
             errorDetected(4);
             return;
@@ -157,17 +158,17 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
           SockWorker worker = new SockWorker(sockId, toAddr, getCipherKey(sockId), mos, this, this);
           sid2Worker.put(Integer.valueOf(msgNew.socketId), worker);
           break;
-        case 45:
+        case MsgSocketSenddata.TYPE:
           MsgSocketSenddata msgData = (MsgSocketSenddata) msg;
           addDataMsg(msgData);
           break;
-        case 43:
+        case MsgSocketEof.TYPE:
           addMsg(msg, ((MsgSocketEof) msg).socketId);
           break;
-        case 41:
+        case MsgSocketClose.TYPE:
           addMsg(msg, ((MsgSocketClose) msg).socketId);
           break;
-        case 42:
+        case MsgSocketCloseMulti.TYPE:
           MsgSocketCloseMulti msgCloseMulti = (MsgSocketCloseMulti) msg;
           for (Integer integer : msgCloseMulti.sidList) {
             sockId = integer.intValue();

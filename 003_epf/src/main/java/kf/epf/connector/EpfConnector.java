@@ -139,8 +139,7 @@ public class EpfConnector implements IConnectorModel, IFowarderListener {
 					new BufferedOutputStream(sock.getOutputStream()));
 			Message msg = sendInit(mis, mos);
 
-			// 33: init result message type
-			if (msg.getType() != 33) {
+			if (msg.getType() != MsgInitResult.TYPE) {
 				logger.warn("illegal msg : " + msg);
 				ui.loginFailed(4);
 				return;

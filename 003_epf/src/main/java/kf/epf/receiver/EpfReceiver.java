@@ -87,8 +87,7 @@ public class EpfReceiver implements IFowarderListener {
                 MessageInputStream mis = new MessageInputStream(is);
                 MessageOutputStream mos = new MessageOutputStream(new BufferedOutputStream(sock.getOutputStream()));
                 Message msg = login(mis, mos);
-                // 33: login result message type
-                if (msg.getType() != 33) {
+                if (msg.getType() != MsgInitResult.TYPE) {
                     logger.info("illegal msg : " + msg);
                     // Any other reply type is reported as a login failure with fixed cause 4 and is
                     // not retried.

@@ -10,6 +10,8 @@ import java.util.List;
 import kf.epf.msg.Message;
 import kf.epf.msg.MessageOutputStream;
 import kf.epf.msg.MsgSocketClose;
+import kf.epf.msg.MsgSocketCloseMulti;
+import kf.epf.msg.MsgSocketEof;
 import kf.epf.msg.MsgSocketNew;
 import kf.epf.msg.MsgSocketSenddata;
 import kf.util.net.Address;
@@ -187,19 +189,19 @@ public class SockWorker implements Runnable, ISockErrorListener {
 
         int type = msg.getType();
         switch (type) {
-        case 45:
+        case MsgSocketSenddata.TYPE:
           MsgSocketSenddata msgData = (MsgSocketSenddata) msg;
           os.write(msgData.bytes, msgData.offset, msgData.length);
           os.flush();
           break;
-        case 43:
+        case MsgSocketEof.TYPE:
           sock.shutdownOutput();
           if (sock.isClosed()) {
             terminate();
           }
           break;
-        case 41:
-        case 42:
+        case MsgSocketClose.TYPE:
+        case MsgSocketCloseMulti.TYPE:
           terminate();
           return;
         default:
