@@ -30,7 +30,7 @@ class AccountChecker
 		String method = conf.accountMethod;
 		
 		if (method.equals("none")) {
-			return 0;
+			return STATUS_SUCCESS;
 		}
 		else if (method.equals("file")) {
 			return checkByFile(userId, userPassHash, false);
@@ -42,7 +42,7 @@ class AccountChecker
 			return checkByKfServer(userId, userPassHash);
 		}
 		
-		return 2;
+		return STATUS_ERROR_INTERNAL;
 	}
 	
 	private int checkByFile(String userId, String userPassHash, boolean alreadyHash) {
@@ -50,37 +50,37 @@ class AccountChecker
 			loadAccountFile();
 		} catch (IOException e) {
 			logger.warn("load account file failed : " + conf.accountFile, e);
-			return 2;
+			return STATUS_ERROR_INTERNAL;
 		}
 		
 		String pass = uid2Pass.get(userId);
 		if (pass == null) {
-			return 11;
+			return STATUS_FAILURE;
 		}
 		
 		String passHash = alreadyHash ? pass : HashUtil.hashStr16(pass);
 		if (passHash.equals(userPassHash)) {
-			return 0;
+			return STATUS_SUCCESS;
 		}
 		
-		return 11;
+		return STATUS_FAILURE;
 	}
 	
 	private int checkByKfServer(String userId, String userPassHash) {
 		
 		if ("guest".equals(userId)) {
-			return 0;
+			return STATUS_SUCCESS;
 		}
 		
 		try {
 			if (! KfAccountApi.checkAccount(conf.accountUrl, userId, null, userPassHash)) {
-				return 11;
+				return STATUS_FAILURE;
 			}
 		} catch (IOException e) {
 			logger.warn("login io error : " + conf.accountUrl, e);
-			return 2;
+			return STATUS_ERROR_INTERNAL;
 		}
-		return 0;
+		return STATUS_SUCCESS;
 	}
 	
 	

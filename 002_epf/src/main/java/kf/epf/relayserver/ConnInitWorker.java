@@ -46,13 +46,13 @@ class ConnInitWorker
 			
 			ConnWorkerModel model = this.mh.getModelAndSetConnector(userId, conn, accessPass);
 			if (model == null) {
-				Message msgResult = new MsgInitResult(11, conn.connId);
+				Message msgResult = new MsgInitResult(STATUS_FAILURE, conn.connId);
 				writeMessage(msgResult);
 				conn.close();
 				return;
 			}
 			else {
-				Message msgResult = new MsgInitResult(0, conn.connId, model.seed);
+				Message msgResult = new MsgInitResult(STATUS_SUCCESS, conn.connId, model.seed);
 				if (! writeMessage(msgResult)) {
 					return;
 				}
@@ -73,7 +73,7 @@ class ConnInitWorker
 			String userPassHash = msgInit.userPassHash;
 			
 			int loginStatus = checker.checkAccount(userId, userPassHash);
-			if (loginStatus != 0) {
+			if (loginStatus != STATUS_SUCCESS) {
 				Message msgResult = new MsgInitResult(loginStatus, conn.connId);
 				writeMessage(msgResult);
 				conn.close();
@@ -84,13 +84,13 @@ class ConnInitWorker
 			
 			ConnWorkerModel model = this.mh.getModelAndSetReceiver(userId, conn, accessPassHash);
 			if (model == null) {
-				Message msgResult = new MsgInitResult(14, conn.connId);
+				Message msgResult = new MsgInitResult(STATUS_FAILURE_ALREADYLOGIN, conn.connId);
 				writeMessage(msgResult);
 				conn.close();
 				return;
 			}
 			else {
-				Message msgResult = new MsgInitResult(0, conn.connId, model.seed);
+				Message msgResult = new MsgInitResult(STATUS_SUCCESS, conn.connId, model.seed);
 				if (! writeMessage(msgResult)) {
 					return;
 				}

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kf.epf.IConstants;
 import kf.epf.clientutil.internal.AliveCheckWorker;
 import kf.epf.clientutil.internal.IConnErrorListener;
 import kf.epf.clientutil.internal.ISockCloseListener;
@@ -148,7 +149,7 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
           break;
         case MsgSocketNew.TYPE:
           if (!enableNewSock) {
-            errorDetected(4);
+            errorDetected(IConstants.STATUS_ERROR_ILLEGALDETECTED);
             return;
           }
           MsgSocketNew msgNew = (MsgSocketNew) msg;
@@ -183,11 +184,11 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
 
     } catch (IOException e) {
       logger.warn("io error occurred : " + conn, e);
-      errorDetected(3);
+      errorDetected(IConstants.STATUS_ERROR_IO);
 
     } catch (Throwable e) { // NOPMD
       logger.warn("error occurred : " + conn, e);
-      errorDetected(2);
+      errorDetected(IConstants.STATUS_ERROR_INTERNAL);
     }
   }
 

@@ -15,23 +15,23 @@ public class StatusText implements IConstants {
    */
   public static String toString(final int status) {
     switch (status) {
-    case 1:
+    case STATUS_ERROR:
       return "エラー";
-    case 2:
+    case STATUS_ERROR_INTERNAL:
       return "内部エラー";
-    case 3:
+    case STATUS_ERROR_IO:
       return "ネットワークエラー";
-    case 4:
+    case STATUS_ERROR_ILLEGALDETECTED:
       return "プロトコル違反の検出";
-    case 11:
+    case STATUS_FAILURE:
       return "失敗";
-    case 12:
+    case STATUS_FAILURE_PASSCHANGED:
       return "パスワードが変更された";
-    case 13:
+    case STATUS_FAILURE_TARGETAWAY:
       return "接続先がなくなった";
-    case 14:
+    case STATUS_FAILURE_ALREADYLOGIN:
       return "すでにログイン中";
-    case 15:
+    case STATUS_FAILURE_VERSION:
       return "バージョンエラー";
     default:
       return "不明(status=" + status + ")";

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kf.epf.IConstants;
 import kf.epf.IllegalConfigException;
 import kf.epf.Version;
 import kf.epf.clientutil.Forwarder;
@@ -141,14 +142,14 @@ public class EpfConnector implements IConnectorModel, IFowarderListener {
 
 			if (msg.getType() != MsgInitResult.TYPE) {
 				logger.warn("illegal msg : " + msg);
-				ui.loginFailed(4);
+				ui.loginFailed(IConstants.STATUS_ERROR_ILLEGALDETECTED);
 				return;
 			}
 
 			MsgInitResult initResult = (MsgInitResult) msg;
 
 			// Any nonzero state is a refused login and goes to the UI as the cause.
-			if (initResult.state != 0) {
+			if (initResult.state != IConstants.STATUS_SUCCESS) {
 				logger.warn("init failed : " + initResult.state);
 				ui.loginFailed(initResult.state);
 				return;

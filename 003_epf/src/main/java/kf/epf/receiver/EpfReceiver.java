@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.Map;
 
+import kf.epf.IConstants;
 import kf.epf.IllegalConfigException;
 import kf.epf.Version;
 import kf.epf.clientutil.Forwarder;
@@ -91,12 +92,12 @@ public class EpfReceiver implements IFowarderListener {
                     logger.info("illegal msg : " + msg);
                     // Any other reply type is reported as a login failure with fixed cause 4 and is
                     // not retried.
-                    ui.loginFailed(4);
+                    ui.loginFailed(IConstants.STATUS_ERROR_ILLEGALDETECTED);
                     return;
                 }
                 MsgInitResult loginResult = (MsgInitResult) msg;
                 // A nonzero state ends without retry; the state is passed on for the UI text.
-                if (loginResult.state != 0) {
+                if (loginResult.state != IConstants.STATUS_SUCCESS) {
                     logger.info("login failed : " + loginResult.state);
                     ui.loginFailed(loginResult.state);
                     return;

@@ -2,6 +2,7 @@ package kf.epf.clientutil.internal;
 
 import java.io.IOException;
 
+import kf.epf.IConstants;
 import kf.epf.msg.Message;
 import kf.epf.msg.MessageOutputStream;
 import kf.epf.msg.MsgAliveQuery;
@@ -83,18 +84,18 @@ public class AliveCheckWorker implements Runnable {
       }
       logger.warn("io error occurred : " + mos, e);
       terminated = true;
-      listener.errorDetected(3);
+      listener.errorDetected(IConstants.STATUS_ERROR_IO);
     } catch (InterruptedException e) {
       if (terminated) {
         return;
       }
       logger.warn("interrupted : ", e);
       terminated = true;
-      listener.errorDetected(2);
+      listener.errorDetected(IConstants.STATUS_ERROR_INTERNAL);
     } catch (Throwable e) { // NOPMD
       logger.warn("error occurred : " + mos, e);
       terminated = true;
-      listener.errorDetected(2);
+      listener.errorDetected(IConstants.STATUS_ERROR_INTERNAL);
     }
   }
 }

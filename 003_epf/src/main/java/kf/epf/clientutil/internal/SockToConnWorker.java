@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import kf.epf.IConstants;
 import kf.epf.msg.Message;
 import kf.epf.msg.MessageOutputStream;
 import kf.epf.msg.MsgSocketEof;
@@ -109,7 +110,7 @@ class SockToConnWorker implements Runnable {
     } catch (IOException e) {
       logger.warn("msg write failed : " + msg);
       terminate();
-      cel.errorDetected(3);
+      cel.errorDetected(IConstants.STATUS_ERROR_IO);
     }
   }
 }

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import kf.epf.IConstants;
 import kf.epf.msg.Message;
 import kf.epf.msg.MessageOutputStream;
 import kf.epf.msg.MsgSocketClose;
@@ -252,7 +253,7 @@ public class SockWorker implements Runnable, ISockErrorListener {
     } catch (IOException e) {
       logger.warn("msg write failed : " + msg);
       terminate();
-      cel.errorDetected(3);
+      cel.errorDetected(IConstants.STATUS_ERROR_IO);
     }
   }
 
