@@ -31,16 +31,16 @@ public class KfAccountApi implements IConstants {
     }
     
     Map<String,String> params = new HashMap<>();
-    params.put("method", VALUE_METHOD_CHECK_ACCOUNT);
-    params.put("mail", mail);
-    params.put("password_hash", passHash);
+    params.put(KEY_METHOD, VALUE_METHOD_CHECK_ACCOUNT);
+    params.put(KEY_MAIL, mail);
+    params.put(KEY_PASSWORD_HASH, passHash);
     String json = HttpClientUtil.doGet(account, params);
     if (json == null) {
       return false;
     }
     Map<Object,Object> map = JsonUtil.toJavaMap(json);
-    Object status = map.get("status");
-    Object check = map.get("check");
+    Object status = map.get(KEY_STATUS);
+    Object check = map.get(KEY_CHECK);
     return STATUS_SUCCESS.equals(status) && Boolean.TRUE.equals(check);
   }
   

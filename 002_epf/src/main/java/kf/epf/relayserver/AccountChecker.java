@@ -29,16 +29,16 @@ class AccountChecker
 		
 		String method = conf.accountMethod;
 		
-		if (method.equals("none")) {
+		if (method.equals(EpfRelayServerConfig.VALUE_CHECK_NONE)) {
 			return STATUS_SUCCESS;
 		}
-		else if (method.equals("file")) {
+		else if (method.equals(EpfRelayServerConfig.VALUE_CHECK_FILE)) {
 			return checkByFile(userId, userPassHash, false);
 		}
-		else if (method.equals("file_md5")) {
+		else if (method.equals(EpfRelayServerConfig.VALUE_CHECK_FILEMD5)) {
 			return checkByFile(userId, userPassHash, true);
 		}
-		else if (method.equals("kfaccount")) {
+		else if (method.equals(EpfRelayServerConfig.VALUE_CHECK_KFACCOUNT)) {
 			return checkByKfServer(userId, userPassHash);
 		}
 		

@@ -3,6 +3,8 @@ package kf.epf.relayserver;
 import java.text.DateFormat;
 import java.util.Date;
 
+import kf.epf.EpfConfig;
+
 import org.apache.log4j.Logger;
 
 /** ユーザへのメッセージ表示クラス */
@@ -20,7 +22,7 @@ class EpfRelayServerUI {
 	void setConfig(EpfRelayServerConfig conf){
 		this.conf = conf;
 		// Any value but "none" enables console output; conf.ui must not be null.
-		this.ui = ! conf.ui.equals("none");
+		this.ui = ! conf.ui.equals(EpfConfig.VALUE_UI_NONE);
 	}
 	
 	void configNotFound(String path){

@@ -43,14 +43,14 @@ class Util {
 	}
 
 	static boolean isGuiType(EpfConfig conf) {
-		return "gui".equals(conf.ui);
+		return EpfConfig.VALUE_UI_GUI.equals(conf.ui);
 	}
 
 	static boolean isConsoleType(EpfConfig conf) {
-		return "console".equals(conf.ui);
+		return EpfConfig.VALUE_UI_CONSOLE.equals(conf.ui);
 	}
 
 	static boolean isNouiType(EpfConfig conf) {
-		return "none".equals(conf.ui);
+		return EpfConfig.VALUE_UI_NONE.equals(conf.ui);
 	}
 }

@@ -3,6 +3,7 @@ package kf.epf.receiver;
 import java.text.DateFormat;
 import java.util.Date;
 
+import kf.epf.EpfConfig;
 import kf.epf.clientutil.StatusText;
 
 import org.apache.log4j.Logger;
@@ -23,7 +24,7 @@ class EpfReceiverUI {
 
     void setConfig(EpfReceiverConfig conf) {
         this.conf = conf;
-        ui = !conf.ui.equals("none");
+        ui = !conf.ui.equals(EpfConfig.VALUE_UI_NONE);
     }
 
     void configNotFound(String path) {
