@@ -35,8 +35,7 @@ class ConnConnectorWorker
 				Message msg = mis.readMessage();
 				conn.lastRecvTime = System.currentTimeMillis();
 				
-				int type = msg.getType();
-				switch(type) {
+				switch(msg.getType()) {
 				case MsgAliveQuery.TYPE:
 					conn.mos.writeMessage(new MsgAliveReply(model.sizeDay, model.bandlimiting));
 					break;

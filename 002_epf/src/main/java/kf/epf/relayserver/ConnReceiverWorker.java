@@ -34,8 +34,7 @@ class ConnReceiverWorker
 				Message msg = mis.readMessage();
 				conn.lastRecvTime = System.currentTimeMillis();
 				
-				int type = msg.getType();
-				switch(type) {
+				switch(msg.getType()) {
 				case MsgAliveQuery.TYPE:
 					conn.mos.writeMessage(new MsgAliveReply());
 					break;

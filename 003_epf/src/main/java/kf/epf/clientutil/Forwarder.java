@@ -118,8 +118,7 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
    * @param sidList セッションIDのリスト.
    */
   public void closeSockets(final List<Integer> sidList) {
-    for (Integer integer : sidList) {
-      int sockId = integer.intValue();
+    for (int sockId : sidList) {
       SockWorker worker = sid2Worker.get(sockId);
       if (worker != null) {
         worker.terminate();
@@ -134,14 +133,12 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
     try {
       while (!terminated) {
         Message msg = mis.readMessage();
-        int type = msg.getType();
-        MsgAliveReply msgReply;
-        switch (type) {
+        switch (msg.getType()) {
         case MsgAliveQuery.TYPE:
           mos.writeMessage(new MsgAliveReply());
           break;
         case MsgAliveReply.TYPE:
-          msgReply = (MsgAliveReply) msg;
+          MsgAliveReply msgReply = (MsgAliveReply) msg;
           if (msgReply.dataSize != -1) {
             listener.dataSizeChanged(msgReply.dataSize, msgReply.bandlimiting);
           }
@@ -157,11 +154,10 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
           int sockId = msgNew.socketId;
           // ソケット接続スレッド生成
           SockWorker worker = new SockWorker(sockId, toAddr, getCipherKey(sockId), mos, this, this);
-          sid2Worker.put(Integer.valueOf(msgNew.socketId), worker);
+          sid2Worker.put(sockId, worker);
           break;
         case MsgSocketSenddata.TYPE:
-          MsgSocketSenddata msgData = (MsgSocketSenddata) msg;
-          addDataMsg(msgData);
+          addDataMsg((MsgSocketSenddata) msg);
           break;
         case MsgSocketEof.TYPE:
           addMsg(msg, ((MsgSocketEof) msg).socketId);
@@ -171,9 +167,8 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
           break;
         case MsgSocketCloseMulti.TYPE:
           MsgSocketCloseMulti msgCloseMulti = (MsgSocketCloseMulti) msg;
-          for (Integer integer : msgCloseMulti.sidList) {
-            sockId = integer.intValue();
-            addMsg(msg, sockId);
+          for (int sid : msgCloseMulti.sidList) {
+            addMsg(msg, sid);
           }
           break;
         default:
@@ -199,7 +194,7 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
    * @param sockId セッションID.
    */
   private void addMsg(final Message msg, final int sockId) {
-    SockWorker worker = sid2Worker.get(Integer.valueOf(sockId));
+    SockWorker worker = sid2Worker.get(sockId);
     if (worker == null) {
       return;
     }
@@ -213,7 +208,7 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
    */
   private void addDataMsg(final MsgSocketSenddata msg) {
     int sockId = msg.socketId;
-    SockWorker worker = sid2Worker.get(Integer.valueOf(sockId));
+    SockWorker worker = sid2Worker.get(sockId);
     if (worker == null) {
       return;
     }
@@ -265,7 +260,7 @@ public class Forwarder implements Runnable, IConnErrorListener, ISockCloseListen
    * {@inheritDoc}
    */
   public void socketClosed(final int sockId) {
-    sid2Worker.remove(Integer.valueOf(sockId));
+    sid2Worker.remove(sockId);
   }
 
 }

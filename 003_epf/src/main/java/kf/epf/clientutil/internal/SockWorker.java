@@ -188,8 +188,7 @@ public class SockWorker implements Runnable, ISockErrorListener {
           return;
         }
 
-        int type = msg.getType();
-        switch (type) {
+        switch (msg.getType()) {
         case MsgSocketSenddata.TYPE:
           MsgSocketSenddata msgData = (MsgSocketSenddata) msg;
           os.write(msgData.bytes, msgData.offset, msgData.length);
