@@ -39,7 +39,7 @@ class ConnReceiverWorker
 					conn.mos.writeMessage(new MsgAliveReply());
 					break;
 				case MsgAliveReply.TYPE:
-					model.notifyAliveReplyConnRecver();
+					model.notifyAliveReplyConnReceiver();
 					break;
 				case MsgSocketClose.TYPE: {
 					MsgSocketClose msgClose = (MsgSocketClose) msg;

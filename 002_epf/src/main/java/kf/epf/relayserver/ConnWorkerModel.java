@@ -103,7 +103,7 @@ class ConnWorkerModel {
 	synchronized boolean setConnReceiver(ConnModel conn, String accessPass) {
 		
 		// connReceiverが既に生存していれば拒否する.
-		if (checkAliveConnRecvier()) {
+		if (checkAliveConnReceiver()) {
 			return false;
 		}
 		
@@ -132,7 +132,7 @@ class ConnWorkerModel {
 		return true;
 	}
 	
-	private boolean checkAliveConnRecvier() {
+	private boolean checkAliveConnReceiver() {
 		
 		if (connReceiver == null) {
 			return false;
@@ -217,7 +217,7 @@ class ConnWorkerModel {
 		return true;
 	}
 	
-	void notifyAliveReplyConnRecver() {
+	void notifyAliveReplyConnReceiver() {
 		synchronized (this) {
 			this.waitingAlive.notified = true;
 			this.notifyAll();
@@ -335,12 +335,11 @@ class ConnWorkerModel {
 			nextTimeDay = new Date().getTime() + 24 * 60 * 60 * 1000L;
 		}
 		
-		if (! bandlimiting) { // false
+		if (! bandlimiting) {
 			sendSockDataMsgToConnectorInternal(msgData);
 			bandlimiting = (this.sizePerDay < this.sizeDay);
 			return;
 		}
-		// bandlimiting == true
 		
 		while (true) {
 			long startTime = time / 1000 * 1000;
@@ -355,17 +354,17 @@ class ConnWorkerModel {
 				return;
 			}
 			
-			int size1 = remainSizeSec;
-			int size2 = msgData.length - remainSizeSec;
-			msgData.length = size1;
+			int sizeThisSec = remainSizeSec;
+			int sizeRest = msgData.length - remainSizeSec;
+			msgData.length = sizeThisSec;
 			
 			boolean result = sendSockDataMsgToConnectorInternal(msgData);
 			if (! result) return;
 			
 			WaitUtil.wait(this, (this.startTimeSec + 1000L - time));
 			
-			msgData.offset += size1;
-			msgData.length = size2;
+			msgData.offset += sizeThisSec;
+			msgData.length = sizeRest;
 			
 			time = System.currentTimeMillis();
 		}

@@ -77,7 +77,7 @@ public class EpfRelayServer {
 			logger.info("server socket : "+ssocket);
 		} catch (Throwable t) {
 			logger.warn("bind failed : "+addr, t);
-			ui.startFaild(t);
+			ui.startFailed(t);
 			return;
 		}
 		// 接続維持監視スレッドを起動

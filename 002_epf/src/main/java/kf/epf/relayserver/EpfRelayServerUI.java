@@ -33,7 +33,7 @@ class EpfRelayServerUI {
 		showMessage("設定が不正です。終了します。: key="+key);
 	}
 	
-	void startFaild(Throwable t){
+	void startFailed(Throwable t){
 		// Needs setConfig first, since conf.addrRelay is read here.
 		showMessage("サーバの起動に失敗しました。終了します。: サーバアドレス="+conf.addrRelay+", エラー="+t.getMessage());
 	}
